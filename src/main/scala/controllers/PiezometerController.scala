@@ -30,7 +30,7 @@ class PiezometerController @Inject()(implicit
 
   val piezometerParamsUserReads: Reads[(String, String)] =
     ((JsPath \ "user").read[String] and
-      (JsPath \ "user").read[String]).tupled
+      (JsPath \ "module").read[String]).tupled
 
   val chartLandmarksRead: Reads[(Seq[Int])] =
     (JsPath \ "ids").read[Seq[Int]]
