@@ -123,4 +123,4 @@ CREATE TABLE IF NOT EXISTS iaeau_model (
 -- Campaigns, events and the diagnostic referential
 
 -- Sample (manual) measures
-
+CREATE TABLE IF NOT EXISTS piezometer_sample_measure (LIKE piezometer_measure INCLUDING ALL);
