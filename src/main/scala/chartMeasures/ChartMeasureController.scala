@@ -10,7 +10,7 @@ import fr.aquasys.utils.DateUtil.dateTimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json.{Format, JsError, JsValue, Json}
 
-/** The measures of a chart: piezometer, data type, period, grouping a day (all, max, min, average), display mode. */
+/** A chart's piezometer, data type, period, grouping a day (all, max, min, average) and display mode. */
 case class ChartMeasuresInput(stationId: Int, dataType: Int, startDate: Option[DateTime], endDate: Option[DateTime],
                               groupFunc: String, displayCote: Option[Int])
 

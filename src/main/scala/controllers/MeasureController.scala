@@ -7,8 +7,7 @@ import domain.input.PiezometerPurgeMeasuresInput
 import domain.input.PiezometerSampleInput.piezometerSampleMeasureInputRead
 import fr.aquasys.daeau.piezometry.domain.input.PiezometerMeasureInput.{piezometerMeasureInputRead, piezometerTypedMeasureInputRead}
 import fr.aquasys.daeau.piezometry.itf.PiezometerMeasureDao
-import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
-import fr.aquasys.daeau.piezometry.model.measure.PiezometerMeasureData.piezometerTypeRead
+import fr.aquasys.daeau.piezometry.model.measure.{PiezometerChronicRawMeasure, PiezometerMeasureData}
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.CommonReadUtil.idReads
 import fr.aquasys.utils.DateUtil.dateTimeFormat
@@ -64,7 +63,7 @@ class MeasureController @Inject()(implicit measureDao: PiezometerMeasureDao, log
 
   def getPiezometryDataTypes(message: JsValue): String = Json.toJson(measureDao.getDataTypes).toString()
 
-  def getPiezometerMeasuresWithType(message: JsValue): String = message.validate(piezometerTypeRead).fold(invalid,
+  def getPiezometerMeasuresWithType(message: JsValue): String = message.validate(PiezometerMeasureData.piezometerTypeRead).fold(invalid,
     read => Json.toJson(measureDao.getMeasures(read._1, read._2, None, None)).toString())
 
   def updatePiezometerMaxMeasures(message: JsValue): String = message.validate(piezometerMeasureInputRead).fold(invalid,
@@ -93,14 +92,12 @@ class MeasureController @Inject()(implicit measureDao: PiezometerMeasureDao, log
     read => Json.obj("update" -> measureDao.replace(read._1, -1, read._2, read._3,
       read._4.map(_.copy(piezometerId = read._1, dataType = -1)))).toString())
 
-  /** Sets the measures of one type of the period back to their initial values. */
   def resetPiezometerMeasures(message: JsValue): String = message.validate(piezometerDatesUserRead).fold(invalid,
     read => {
       logUtil.info(s"${read._5} resets measures of piezometer ${read._1}")
       Json.obj("update" -> measureDao.reset(read._1, read._2, read._3, read._4)).toString()
     })
 
-  /** Deletes the measures of a piezometer, of one type or period when given. */
   def purgePiezometerAllMeasures(message: JsValue): String = message.validate[PiezometerPurgeMeasuresInput].fold(invalid,
     read => Json.obj("delete" -> measureDao.purge(read.id, read.dataType, read.startDate, read.endDate)).toString())
 }

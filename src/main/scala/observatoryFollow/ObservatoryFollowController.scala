@@ -23,7 +23,7 @@ class ObservatoryFollowController @Inject()(implicit measureDao: PiezometerMeasu
     (JsPath \ "ids").read[Seq[Int]] and
       (JsPath \ "user").read[String]).tupled
 
-  /** For the piezometers among the ids that the user may see: last water level (date, NGF), threshold and IPS. */
+  /** The ids the user may see, with their last water level (date, NGF) and stored threshold and IPS indicators. */
   def observatoryFollow(message: JsValue): String = message.validate(idsUserRead).fold(
     error => {
       logUtil.error("Error validate Json to get observatory follow :\n" + JsError.toJson(error).toString())

@@ -14,14 +14,13 @@ import situation.PiezometerSituation.{situationRead, situationTypeRead}
 class SituationController @Inject()(implicit measureDao: PiezometerMeasureDao, logUtil: LogUtil) {
 
   private def invalid(error: Seq[(JsPath, Seq[JsonValidationError])]): String = {
-    logUtil.error("Error validate Json to get piezometer situations :\n" + JsError.toJson(error).toString())
+    logUtil.error("Error validate Json of situations :\n" + JsError.toJson(error).toString())
     Json.obj("error" -> 400).toString()
   }
 
   def getPiezometerSampleSituations(message: JsValue): String = message.validate(situationRead).fold(invalid,
     read => Json.toJson(measureDao.getLastMeasures(read._1, -1, read._2, sample = true)).toString())
 
-  /** The last water-level measure of each piezometer. */
   def getPiezometerRawSituations(message: JsValue): String = message.validate(situationRead).fold(invalid,
     read => Json.toJson(measureDao.getLastMeasures(read._1, -1, read._2)).toString())
 

@@ -101,7 +101,7 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
   }
 
   def getDataTypes: Seq[PiezometerDataType] = database.withConnection { implicit c =>
-    SQL"SELECT * FROM piezometer_data_type ORDER BY id".as(Macro.parser[PiezometerDataType]("id", "label", "unit").*)
+    SQL"SELECT * FROM piezometer_data_type ORDER BY id".as(Macro.namedParser[PiezometerDataType].*)
   }
 
   /** The height of the landmark in force at the date of the measure m. */
@@ -121,7 +121,6 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
       "ON CONFLICT (id_piezometer, data_type, date) DO UPDATE SET depth = EXCLUDED.depth, ngf = EXCLUDED.ngf")).sum
   }
 
-  /** Deletes the measures of the period and inserts the given ones, in one transaction. */
   def replace(id: Int, dataType: Int, startDate: DateTime, endDate: DateTime, measures: Seq[PiezometerChronicRawMeasure]): Int =
     database.withTransaction { implicit c =>
       SQL"""DELETE FROM piezometer_measure WHERE id_piezometer = $id AND data_type = $dataType
