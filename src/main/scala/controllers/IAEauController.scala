@@ -11,6 +11,7 @@ import fr.aquasys.rabbitmq.util.{ErrorUtil, LogUtil, RabbitMQUtil}
 import fr.aquasys.utils.{CommonReadUtil, StationTypeUtil}
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{JsNull, JsPath, JsValue, Json, Reads}
+import play.api.Configuration
 import play.api.libs.ws.WSClient
 
 import scala.concurrent.Await
@@ -20,7 +21,7 @@ class IAEauController @Inject() (implicit logUtil: LogUtil, IAEauModelDao : IAEa
                                  CalculatedMeasureDao: CalculatedMeasureDao,
                                  rabbitMQUtil : RabbitMQUtil, ws: WSClient,
                                  SieauParametersDao: SieauParametersDao,
-                                 piezometerDaeau: PiezometerDaeau ) {
+                                 piezometerDaeau: PiezometerDaeau, configuration: Configuration) {
 
 
   /**
@@ -171,7 +172,7 @@ class IAEauController @Inject() (implicit logUtil: LogUtil, IAEauModelDao : IAEa
             val json = Json.obj("email" -> email, "password" -> password)
             // A reply without a token throws here instead of returning an error JSON.
             val token = (Await.result(
-              ws.url("https://api.meteeaunappes.brgm.fr/Authorize/authenticate").withRequestTimeout(5.minutes).post(json),
+              ws.url(configuration.get[String]("meteonappes.url") + "/Authorize/authenticate").withRequestTimeout(5.minutes).post(json),
               5.minutes
             ).json \ "token").toOption.getOrElse(throw new Exception("Error while getting auth token")).as[String]
             val authorization = ("Authorization", s"Bearer $token")
@@ -188,7 +189,7 @@ class IAEauController @Inject() (implicit logUtil: LogUtil, IAEauModelDao : IAEa
                 // substring of each sensor identifier. Only the first matching entry in each
                 // donneeModele array is kept.
                 val results = (Await.result(
-                  ws.url("https://api.meteeaunappes.brgm.fr/Model").withRequestTimeout(5.minutes).withHeaders(authorization).get(),
+                  ws.url(configuration.get[String]("meteonappes.url") + "/Model").withRequestTimeout(5.minutes).withHeaders(authorization).get(),
                   5.minutes
                 ).json \\ "donneeModele").flatMap(_.as[play.api.libs.json.JsArray].value.find(dataModel => {
                   (dataModel \ "capteur" \ "identifier").get.as[String].contains(codeBss.code.split("/")(0))

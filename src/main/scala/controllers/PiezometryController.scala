@@ -120,6 +120,8 @@ class PiezometryController @Inject() (implicit campaignController: CampaignContr
                                               Some(spiController.SPILinkedRead.getClass)),
       (spiController.getPiezoIndicators _,                                               PiezometryRouting.PIEZOMETER_INDICATOR_ALL_READ,
                                               Some(spiController.indicatorsRead.getClass)),
+      (spiController.calculateIndicatorsFromJob _,                                       PiezometryRouting.PIEZOMETER_INDICATOR_JOB,
+                                              Some(spiController.indicatorJobRead.getClass)),
 
       /** Situation */
       (situationController.getPiezometerSampleSituations _,                              PiezometryRouting.PIEZOMETER_SITUATION_SAMPLE_READ,

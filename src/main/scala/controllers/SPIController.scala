@@ -7,6 +7,7 @@ import fr.aquasys.daeau.installation.itf.InstallationDao
 import fr.aquasys.daeau.piezometry.model.PiezometerCode
 import fr.aquasys.daeau.production_unit.itf.ProductionUnitDao
 import fr.aquasys.daeau.station.links.stationlink.StationLinkDao
+import play.api.Configuration
 import play.api.db.Database
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
@@ -40,7 +41,7 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
                                distributionUnitDao: DistributionUnitDao, installationDao: InstallationDao,
                                CalculatedMeasureDao: CalculatedMeasureDao,
                                StationLinkDao: StationLinkDao, StationThresholdDao: StationThresholdDao,
-                               database: Database, JobLogUtil: JobLogUtil) {
+                               database: Database, JobLogUtil: JobLogUtil, configuration: Configuration) {
 
   /**
     * Get last piezometer SPI from database
@@ -138,7 +139,7 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
         // reshaped into an array: List(a, b) becomes [a,b]. Every ")" becomes "]" and every space
         // is removed, so the element strings must contain neither.
         val measuresStrList: String = result.toString.replace("List(", "[").replace(")", "]").replaceAll(" ", "")
-        val url = "http://services.ades.eaufrance.fr/ServicesPublic/ServicesEsther/1/IPS.ashx"
+        val url = configuration.get[String]("ips.url")
         // ipsDate.get throws when ipsDate is None, so callers must pass a date. getPiezoSPIFromDB
         // always does.
         val body = s"identifier=$idPiezo&OutputFormat=APPLICATION/JSON&InputFormat=ARRAY&MonthlyAverages=$measuresStrList&IPSDate=${ipsDate.get.toString("YYYY-MM")}"
@@ -323,8 +324,8 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
           case None =>
         }
 
-        // With the default n = 7 and a last measure on day D, the reference window starts at
-        // midnight of D-7. None is replaced by 7 here because callers may pass None explicitly and
+        // With the default n = 7 and a last measure on day D, the reference is the measures of day
+        // D-7, from its midnight to its end. None is replaced by 7 here because callers may pass None explicitly and
         // so override the parameter default.
         val beforeLastMeasureDay = lastDate.minusDays(nbDaysBeforeLastMeasure.getOrElse(7)).withTimeAtStartOfDay()
         val beforeLastMeasureDayEnd = DateUtil.setMaxDay(beforeLastMeasureDay)
@@ -333,12 +334,12 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
 
         // Take piezo value at J-n
         val beforeLastMeasureMeasures = measures
-          .filter(m => m.date.getMillis >= beforeLastMeasureDayEnd.getMillis)
+          .filter(m => m.date.getMillis <= beforeLastMeasureDayEnd.getMillis)
 
         if (beforeLastMeasureMeasures.isEmpty)
           throw new InterruptedException("No measures at J-" + nbDaysBeforeLastMeasure.getOrElse(7))
 
-        // The first daily maximum of the filtered window is the reference value at J-n.
+        // The daily maximum of day J-n is the reference value.
         val beforeLastMeasure = PiezometryUtils.calculateDailyMax(beforeLastMeasureMeasures).head
         val beforeLastMeasureValue = PiezometryUtils.getNGF(beforeLastMeasure)
 
@@ -609,6 +610,37 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
       read => {
         val (ids, indicatorId) = read
         Json.toJson(CalculatedMeasureDao.getIndicatorsWithIds(ids, indicatorId, StationTypeUtil.PIEZOMETRY, None, None)).toString
+      }
+    )
+  }
+
+  /**
+    * Tuple order: jobExecutionId, indicatorId (IndicatorConstants.IPS or THRESHOLD), ids, job options.
+    */
+  val indicatorJobRead: Reads[(Long, Int, Seq[Int], PiezometryJobIndicatorInput)] = (
+    (JsPath \ "jobExecutionId").read[Long] and
+      (JsPath \ "indicatorId").read[Int](Reads.verifying[Int](Set(IndicatorConstants.IPS, IndicatorConstants.THRESHOLD))) and
+      (JsPath \ "ids").read[Seq[Int]] and
+      JsPath.read[PiezometryJobIndicatorInput]
+    ).tupled
+
+  /**
+    * Run the SPI or threshold indicator job on piezometers
+    * @param message Json with the job execution id, the indicator id, the piezometer ids and the job options
+    * @return Json with the number of piezometers found
+    */
+  def calculateIndicatorsFromJob(message: JsValue): String = {
+    message.validate[(Long, Int, Seq[Int], PiezometryJobIndicatorInput)](indicatorJobRead).fold(
+      error => {
+        logUtil.error(s"Error validate Json to calculate indicators :\n${JsError.toJson(error).toString()}")
+        Json.obj("error" -> 400).toString()
+      },
+      read => {
+        val (jobExecutionId, indicatorId, ids, options) = read
+        val codes = ids.flatMap(id => piezometerDaeau.find(id)).map(p => PiezometerCode(p.id, p.code))
+        if (indicatorId == IndicatorConstants.IPS) calculateSPIFromJob(codes, options)(jobExecutionId)
+        else calculateThresholdIndicatorFromJob(codes, options)(jobExecutionId)
+        Json.obj("stations" -> codes.size).toString()
       }
     )
   }

@@ -46,10 +46,11 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
     SQL"SELECT max(date) FROM piezometer_measure WHERE id_piezometer = $id AND data_type = -1".as(SqlParser.get[Option[DateTime]](1).single)
   }
 
+  /** The last date of each piezometer, up to the end of the day of maxDate. */
   def getLastDatesWC(ids: Seq[Int], dataType: Int, maxDate: Option[DateTime])(implicit c: Connection): Map[Int, DateTime] =
     if (ids.isEmpty) Map() else
       SQL"""SELECT id_piezometer, max(date) AS date FROM piezometer_measure WHERE id_piezometer IN ($ids) AND data_type = $dataType
-            AND ($maxDate::timestamp IS NULL OR date <= $maxDate) GROUP BY id_piezometer"""
+            AND ($maxDate::timestamp IS NULL OR date < $maxDate::date + 1) GROUP BY id_piezometer"""
         .as((SqlParser.int("id_piezometer") ~ SqlParser.get[DateTime]("date")).map(SqlParser.flatten).*).toMap
 
   /** The water-level measures from the start date on, in date order. */

@@ -31,6 +31,7 @@ object PiezometryRouting {
   val PIEZOMETER_EVENT_TO_CLOSE = "piezometer.event.to.close"
   val PIEZOMETER_EVENT_UPDATE = "piezometer.event.update"
   val PIEZOMETER_INDICATOR_ALL_READ = "piezometer.indicator.all.read"
+  val PIEZOMETER_INDICATOR_JOB = "piezometer.indicator.job"
   val PIEZOMETER_INDICATOR_THRESHOLD_LINKED_STATIONS_READ = "piezometer.indicator.threshold.linked.stations.read"
   val PIEZOMETER_INDICATOR_THRESHOLD_READ = "piezometer.indicator.threshold.read"
   val PIEZOMETER_KEYFIGURES = "piezometer.keyfigures"
