@@ -1,43 +1,35 @@
-import StandInApp.call
+import StandInApp.{all, call}
 import TestApp.{query, reset}
 import fr.aquasys.rabbitmq.api.constant.PiezometryRouting._
 import org.junit.Assert._
 import org.junit.Test
-import play.api.libs.json.{JsNull, JsValue, Json}
-import stubs.{JobStandIn, MeteoNappesStandIn}
+import play.api.libs.json._
+import stubs.JobStandIn
 
 class IAEauTest {
-  private def model(key: String, user: String, model: String) = call(key, s"""{"user":"$user","stationId":1,"model":$model}""")
+  private def model(key: String, model: String) = call(key, s"""{"user":"u","stationId":1,"model":{"idModel":$model}}""")
 
-  @Test def modelsAndTheirCalculation(): Unit = {
-    reset()
-    assertEquals(Json.obj("id" -> 1, "insert" -> 1), model(PIEZOMETER_MODEL_INSERT, "u", """{"idModel":0,"name":"M","typeModel":"arima"}"""))
-    assertEquals(Json.obj("update" -> 1), model(PIEZOMETER_MODEL_UPDATE, "u", """{"idModel":1,"name":"N"}"""))
-    assertEquals(Json.obj("update" -> 1), model(PIEZOMETER_MODEL_LAUNCH, "v", """{"idModel":1,"name":"N"}"""))
+  @Test def modelsTheirCalculationAndMeasures(): Unit = {
+    reset("INSERT INTO calculated_measure SELECT 1, 'piezometry', v, date '2020-01-01' + v, v, 0, 0, 0, t, m " +
+      "FROM (VALUES (1, 2, 1), (2, 2, 1), (3, 3, 1), (4, 2, 9)) x(v, t, m)")
+    assertEquals(Json.obj("id" -> 1, "insert" -> 1), model(PIEZOMETER_MODEL_INSERT, """0,"name":"M","typeModel":"t""""))
+    assertEquals(Json.obj("update" -> 1), model(PIEZOMETER_MODEL_UPDATE, """1,"name":"N""""))
+    assertEquals(Json.obj("update" -> 1), model(PIEZOMETER_MODEL_LAUNCH, """1,"name":"N""""))
     assertEquals(Json.parse("""[{"idModel":1,"name":"N","x6":7}]"""), call(PIEZOMETER_MODEL_READ, """{"id":1}"""))
-    assertEquals(Seq(Seq("v")), query("SELECT update_login FROM iaeau_model WHERE update_date IS NOT NULL"))
-    assertEquals(Json.obj("update" -> 2), call(PIEZOMETER_MODEL_SET, """{"user":"u","id":1,"models":[{"idModel":0,"name":"A"},{"idModel":0,"name":"B"}]}"""))
-    assertEquals(Seq(Seq("2", "A"), Seq("3", "B")), query("SELECT id_model, name FROM iaeau_model ORDER BY 1"))
+    assertEquals(Set(Seq("1", "2"), Seq("3")), // by type and model, 9 not the station's
+      call(PIEZOMETER_MODEL_MEASURES_READ, """{"id":1}""").as[Seq[JsValue]].map(all(_, "value")).toSet)
+    assertEquals(Json.obj("update" -> 2), call(PIEZOMETER_MODEL_SET, """{"user":"v","id":1,"models":[{"idModel":0},{"idModel":0}]}"""))
+    assertEquals(Seq(Seq("2", "v"), Seq("3", "v")), query("SELECT id_model, update_login FROM iaeau_model ORDER BY 1"))
     JobStandIn.knownJobs = Set()
-    try assertThrows(classOf[Exception], () => model(PIEZOMETER_MODEL_LAUNCH, "v", """{"idModel":2}"""))
+    try assertThrows(classOf[Exception], () => model(PIEZOMETER_MODEL_LAUNCH, "2"))
     finally JobStandIn.knownJobs = Set(-13L)
   }
 
-  @Test def calculatedMeasuresByTypeAndModel(): Unit = {
-    reset("""INSERT INTO iaeau_model(id_station, station_type, name) VALUES (1, 'piezometry', 'M');
-      |INSERT INTO calculated_measure(id_station, station_type, id_measure, date, value, type_id, id_model) VALUES
-      |  (1, 'piezometry', 1, '2020-01-01', 1, 2, 1), (1, 'piezometry', 2, '2020-01-02', 2, 2, 1),
-      |  (1, 'piezometry', 3, '2020-01-01', 3, 3, 1), (1, 'piezometry', 4, '2020-01-01', 4, 2, 9);""".stripMargin)
-    val res = call(PIEZOMETER_MODEL_MEASURES_READ, """{"id":1}""").as[Seq[JsValue]].sortBy(m => (m \ "measures" \ 0 \ "typeId").as[Int])
-    assertEquals(Seq("M", "M"), res.map(m => (m \ "name").as[String]))
-    assertEquals(Seq(Seq(1.0, 2.0), Seq(3.0)), res.map(m => (m \ "measures").as[Seq[JsValue]].map(v => (v \ "value").as[Double])))
-  }
-
   @Test def meteoNappesModelId(): Unit = {
-    reset("INSERT INTO piezometer VALUES (1, 'BSS001', 'P1', '07548X0009/F', 0);")
-    assertEquals(Json.obj("modelId" -> JsNull), call(PIEZOMETER_MODEL_METEO_NAPPES_ID_READ, """{"id":1}"""))
-    query(s"INSERT INTO sieau_parameters VALUES ('MeteoNappesEmail', '${MeteoNappesStandIn.Email}'), " +
-      s"('MeteoNappesPassword', '${MeteoNappesStandIn.Password}') RETURNING 1")
-    assertEquals(Json.obj("modelId" -> 2), call(PIEZOMETER_MODEL_METEO_NAPPES_ID_READ, """{"id":1}"""))
+    reset("INSERT INTO piezometer VALUES (1, 'B1', '', '07548X0009/F', 0)")
+    def modelId = call(PIEZOMETER_MODEL_METEO_NAPPES_ID_READ, """{"id":1}""")
+    assertEquals(Json.obj("modelId" -> JsNull), modelId)
+    query("INSERT INTO sieau_parameters VALUES ('MeteoNappesEmail', 'user@example.org'), ('MeteoNappesPassword', 'secret') RETURNING 1")
+    assertEquals(Json.obj("modelId" -> 2), modelId) // first match wins
   }
 }

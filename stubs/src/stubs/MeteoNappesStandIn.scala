@@ -9,8 +9,8 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import play.api.libs.json.Json
 
 object MeteoNappesStandIn {
-  val Email = "meteonappes@example.org"
-  val Password = "meteonappes"
+  val Email = "user@example.org"
+  val Password = "secret"
   private val Token = "stand-in-token"
 
   /** Serves the API under the port's root (0: a free one); returns the running server. */
