@@ -325,8 +325,8 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
         }
 
         // With the default n = 7 and a last measure on day D, the reference is the measures of day
-        // D-7, from its midnight to its end. None is replaced by 7 here because callers may pass None explicitly and
-        // so override the parameter default.
+        // D-7, from its midnight to its end. None is replaced by 7 here because callers may pass
+        // None explicitly and so override the parameter default.
         val beforeLastMeasureDay = lastDate.minusDays(nbDaysBeforeLastMeasure.getOrElse(7)).withTimeAtStartOfDay()
         val beforeLastMeasureDayEnd = DateUtil.setMaxDay(beforeLastMeasureDay)
 
