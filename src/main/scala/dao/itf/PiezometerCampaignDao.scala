@@ -1,0 +1,15 @@
+package dao.itf
+
+import com.google.inject.ImplementedBy
+import dao.impl.AnormPiezometerCampaignDao
+import domain.{CampaignProgress, PiezometerCampaign}
+
+@ImplementedBy(classOf[AnormPiezometerCampaignDao])
+trait PiezometerCampaignDao {
+  def getAll: Seq[PiezometerCampaign]
+  def get(id: Int): Option[PiezometerCampaign]
+  def getByStation(idPiezometer: Int): Seq[PiezometerCampaign]
+  def getByStatus(status: Int): Seq[PiezometerCampaign]
+  def insert(campaign: PiezometerCampaign): Int
+  def getProgress: Seq[CampaignProgress]
+}
