@@ -123,29 +123,13 @@ CREATE TABLE IF NOT EXISTS iaeau_model (
 -- Campaigns, events and the diagnostic referential
 
 -- A campaign of visits to piezometers; status 1: current, 2: completed.
-CREATE TABLE IF NOT EXISTS piezometer_campaign (
-  id SERIAL PRIMARY KEY,
-  name TEXT NOT NULL,
-  status INT,
-  begin_date TIMESTAMP,
-  end_date TIMESTAMP,
-  comment TEXT
-);
-
+CREATE TABLE IF NOT EXISTS piezometer_campaign (id SERIAL PRIMARY KEY, name TEXT NOT NULL, status INT, begin_date TIMESTAMP,
+  end_date TIMESTAMP, comment TEXT);
 CREATE TABLE IF NOT EXISTS piezometer_campaign_station (id_campaign INT NOT NULL, id_piezometer INT NOT NULL);
 
 -- An event of a piezometer, numbered within it; campaign_code: the campaign it belongs to.
-CREATE TABLE IF NOT EXISTS piezometer_event (
-  id_piezometer INT NOT NULL,
-  number INT NOT NULL,
-  date TIMESTAMP NOT NULL,
-  event_type TEXT,
-  comment TEXT,
-  campaign_code INT,
-  to_close BOOLEAN,
-  close_date TIMESTAMP,
-  PRIMARY KEY (id_piezometer, number)
-);
+CREATE TABLE IF NOT EXISTS piezometer_event (id_piezometer INT NOT NULL, number INT NOT NULL, date TIMESTAMP NOT NULL, event_type TEXT,
+  comment TEXT, campaign_code INT, to_close BOOLEAN, close_date TIMESTAMP, PRIMARY KEY (id_piezometer, number));
 
 CREATE TABLE IF NOT EXISTS piezometer_diagnostic (code INT PRIMARY KEY, label TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS piezometer_diagnostic_material (code_diagnostic INT NOT NULL, material_type INT NOT NULL);
@@ -155,15 +139,9 @@ CREATE TABLE IF NOT EXISTS piezometer_solution (code INT PRIMARY KEY, label TEXT
 CREATE TABLE IF NOT EXISTS piezometer_problem_solution (code_diagnostic INT NOT NULL, code_solution INT NOT NULL);
 
 -- The actions of an event, deleted with it.
-CREATE TABLE IF NOT EXISTS piezometer_event_action (
-  id_piezometer INT NOT NULL,
-  event_number INT NOT NULL,
-  diagnostic INT NOT NULL REFERENCES piezometer_diagnostic,
-  solution INT REFERENCES piezometer_solution,
-  material_type INT,
-  comment TEXT,
-  FOREIGN KEY (id_piezometer, event_number) REFERENCES piezometer_event ON DELETE CASCADE
-);
+CREATE TABLE IF NOT EXISTS piezometer_event_action (id_piezometer INT NOT NULL, event_number INT NOT NULL,
+  diagnostic INT NOT NULL REFERENCES piezometer_diagnostic, solution INT REFERENCES piezometer_solution, material_type INT, comment TEXT,
+  FOREIGN KEY (id_piezometer, event_number) REFERENCES piezometer_event ON DELETE CASCADE);
 
 -- Sample (manual) measures
 

@@ -1,25 +1,20 @@
-// Stand-in for the Facebook Graph API page feed: records each post (posts and stdout) and answers {"id": ..}.
-// Started by its main (argument: the port, 8089 by default) or by start(port); port 0 takes a free one.
+// Stand-in for the Facebook Graph API page feed: records each post and answers {"id": ..}. Port: argument of main (8089).
 package stubs
 
 import java.net.InetSocketAddress
 
 import com.sun.net.httpserver.HttpServer
 
-import scala.collection.mutable.ListBuffer
-import scala.io.Source
-
 object FacebookStandIn {
-  val posts: ListBuffer[String] = ListBuffer()
+  val posts = collection.mutable.ListBuffer[String]()
 
-  /** Starts the server; returns the port it listens on. */
+  /** Starts the server on the port (0: a free one); returns the port. */
   def start(port: Int): Int = {
     val server = HttpServer.create(new InetSocketAddress(port), 0)
     server.createContext("/", exchange => {
-      val post = Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString
-      val answer = posts.synchronized { posts += post; s"""{"id":"${posts.size}"}""" }.getBytes("UTF-8")
+      val post = scala.io.Source.fromInputStream(exchange.getRequestBody, "UTF-8").mkString
       println(s"Facebook post: $post")
-      exchange.getResponseHeaders.add("Content-Type", "application/json")
+      val answer = posts.synchronized { posts += post; s"""{"id":"${posts.size}"}""" }.getBytes("UTF-8")
       exchange.sendResponseHeaders(200, answer.length)
       exchange.getResponseBody.write(answer)
       exchange.close()

@@ -4,13 +4,11 @@ import fr.aquasys.utils.DateUtil.dateTimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json._
 
-/** A campaign of visits to piezometers. */
+/** A campaign of visits to piezometers; status 1: current, 2: completed. */
 case class PiezometerCampaign(id: Int = 0, name: String, status: Option[Int], beginDate: Option[DateTime], endDate: Option[DateTime],
                               comment: Option[String], piezometers: List[Int] = Nil)
 
 object PiezometerCampaign {
-  val CURRENT = 1
-  val COMPLETED = 2
   implicit val format: Format[PiezometerCampaign] = Json.using[Json.WithDefaultValues].format[PiezometerCampaign]
   val piezometerCampaignsReads: Reads[Int] = (JsPath \ "id").read[Int]
 }

@@ -8,15 +8,14 @@ import domain.output.{EventReplacementAction, PiezometerStationsWithCampaignsAnd
 @ImplementedBy(classOf[AnormPiezometerEventDao])
 trait PiezometerEventDao {
   def getAll: Seq[PiezometerEvent]
-  def getByStation(idPiezometer: Int): Seq[PiezometerEvent]
-  def get(idPiezometer: Int, number: Int): Option[PiezometerEvent]
+  def getByStation(id: Int): Seq[PiezometerEvent]
+  def get(id: Int, number: Int): Option[PiezometerEvent]
   def getByCampaign(code: Int): Seq[PiezometerEvent]
   def getToClose: Seq[PiezometerEvent]
   def insert(event: PiezometerEvent, actions: Seq[EventIntervention]): Int
   def update(event: PiezometerEvent, actions: Option[Seq[EventIntervention]]): Int
   def delete(idPiezometer: Int, number: Int): Int
-  def getActions(idPiezometer: Int): Seq[EventIntervention]
-  def getActions(idPiezometer: Int, number: Int): Seq[EventIntervention]
+  def getActions(idPiezometer: Int, number: Option[Int]): Seq[EventIntervention]
   def getLastReplacementActions(idPiezometer: Int): Seq[EventReplacementAction]
   def getPiezometerStationDataWithCampaignsAndEvents(ids: Seq[Int]): Seq[PiezometerStationsWithCampaignsAndEventsOutput]
 }

@@ -1,5 +1,6 @@
 package domain.output
 
+import domain.PiezometerEvent
 import fr.aquasys.utils.DateUtil.dateTimeFormat
 import org.joda.time.DateTime
 import play.api.libs.json._
@@ -10,4 +11,12 @@ case class EventReplacementAction(materialType: Int, eventNumber: Int, date: Dat
 object EventReplacementAction {
   implicit val writes: Writes[EventReplacementAction] = Json.writes[EventReplacementAction]
   val remplacementActionsRead: Reads[Int] = (JsPath \ "id").read[Int]
+}
+
+/** A piezometer, the ids of the campaigns that visit it and its events. */
+case class PiezometerStationsWithCampaignsAndEventsOutput(id: Int, code: String, name: Option[String], campaigns: List[Int],
+                                                          events: Seq[PiezometerEvent])
+
+object PiezometerStationsWithCampaignsAndEventsOutput {
+  implicit val writes: Writes[PiezometerStationsWithCampaignsAndEventsOutput] = Json.writes[PiezometerStationsWithCampaignsAndEventsOutput]
 }
