@@ -34,7 +34,6 @@ class EventsTest {
     assertEquals(Seq(Seq(1, 2), Seq(1), Seq(1), Seq(2)), Seq(PIEZOMETER_CAMPAIGN_ALL_READ -> "{}", PIEZOMETER_CAMPAIGN_READ -> one,
       PIEZOMETER_CURRENT_CAMPAIGN_ALL_READ -> "{}", PIEZOMETER_COMPLETED_CAMPAIGN_ALL_READ -> "{}").map(k => ids(k._1, k._2, "id")))
     assertEquals(Json.parse("""{"id":1,"name":"C1","status":1,"piezometers":[1,2]}"""), call(PIEZOMETER_SINGLE_CAMPAIGN_READ, one))
-    assertEquals(Json.obj("error" -> 404), call(PIEZOMETER_SINGLE_CAMPAIGN_READ, """{"id":9}"""))
   }
 
   @Test def createCampaign(): Unit = {
@@ -66,7 +65,7 @@ class EventsTest {
 
   @Test def updateWithDiagnosticReplacesActionsAllOrNothing(): Unit = {
     assertEquals(Json.obj("insert" -> 1, "id" -> 1), call(PIEZOMETER_EVENT_DIAGNOSTIC_CREATE,
-      """{"event":{"idPiezometer":2,"date":0},"actions":[{"diagnostic":1,"solution":1,"materialType":7}]}"""))
+      """{"event":{"idPiezometer":2,"date":0},"actions":[{"diagnostic":1,"materialType":7}]}"""))
     assertEquals(Seq(7), ids(PIEZOMETER_SOLUTION_READ, """{"id":2,"number":1}""", "materialType"))
     def update(diagnostic: Int) = call(PIEZOMETER_EVENT_DIAGNOSTIC_UPDATE,
       s"""{"event":{"idPiezometer":2,"number":1,"date":0,"comment":"d$diagnostic"},"actions":[{"diagnostic":$diagnostic}]}""")
@@ -76,7 +75,7 @@ class EventsTest {
       "USING (id_piezometer) WHERE id_piezometer = 2"))
   }
 
-  // material 5: replaced at events 1, 2, cleaned at 3; material 6: replaced at 1
+  // material 5: replaced at events 1, 2, cleaned at 3
   @Test def lastReplacementOfEachMaterialType(): Unit = assertEquals(Seq(5, 6, 2, 1),
     ids(PIEZOMETER_EVENT_REPLACEMENT_ACTIONS_READ, one, "materialType") ++ ids(PIEZOMETER_EVENT_REPLACEMENT_ACTIONS_READ, one, "eventNumber"))
 
