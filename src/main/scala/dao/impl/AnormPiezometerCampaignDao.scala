@@ -10,8 +10,8 @@ import domain.{CampaignProgress, PiezometerCampaign}
 import play.api.db.Database
 
 class AnormPiezometerCampaignDao @Inject()(database: Database) extends PiezometerCampaignDao {
-  private val select = "SELECT *, ARRAY(SELECT id_piezometer FROM piezometer_campaign_station WHERE id_campaign = id ORDER BY 1) AS " +
-    "piezometers FROM piezometer_campaign"
+  private val select = """SELECT *, ARRAY(SELECT id_piezometer FROM piezometer_campaign_station WHERE id_campaign = id ORDER BY 1)
+    AS piezometers FROM piezometer_campaign"""
   private val parser = Macro.namedParser[PiezometerCampaign](SnakeCase)
 
   def getAll: Seq[PiezometerCampaign] = database.withConnection { implicit c => SQL"#$select ORDER BY id".as(parser.*) }
@@ -35,9 +35,9 @@ class AnormPiezometerCampaignDao @Inject()(database: Database) extends Piezomete
   }
 
   def getProgress: Seq[CampaignProgress] = database.withConnection { implicit c =>
-    SQL"""SELECT id, COUNT(p)::INT AS nb_stations, COUNT(p) FILTER (WHERE EXISTS (SELECT 1 FROM piezometer_event
-      WHERE id_piezometer = p AND campaign_code = id))::INT AS nb_stations_with_events FROM piezometer_campaign
-      LEFT JOIN (SELECT id_campaign, id_piezometer AS p FROM piezometer_campaign_station) s ON id_campaign = id GROUP BY id ORDER BY id"""
+    SQL"""SELECT c.id, COUNT(s.id_piezometer)::INT AS nb_stations, COUNT(s.id_piezometer) FILTER (WHERE EXISTS (SELECT 1
+      FROM piezometer_event e WHERE e.id_piezometer = s.id_piezometer AND campaign_code = c.id))::INT AS nb_stations_with_events
+      FROM piezometer_campaign c LEFT JOIN piezometer_campaign_station s ON id_campaign = c.id GROUP BY c.id ORDER BY c.id"""
       .as(Macro.namedParser[CampaignProgress](SnakeCase).*)
   }
 }
