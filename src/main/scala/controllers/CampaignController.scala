@@ -8,6 +8,7 @@ import domain.PiezometerCampaign.piezometerCampaignsReads
 import fr.aquasys.rabbitmq.util.LogUtil
 import play.api.libs.json._
 
+/** Campaigns (a few a year): read whole, filtered here; status 1: current, 2: completed. */
 class CampaignController @Inject()(implicit campaignDao: PiezometerCampaignDao, logUtil: LogUtil) {
 
   private def badMessage(error: Seq[(JsPath, Seq[JsonValidationError])]): String = {
@@ -18,7 +19,7 @@ class CampaignController @Inject()(implicit campaignDao: PiezometerCampaignDao, 
   def getPiezometerCampaigns(message: JsValue): String = Json.toJson(campaignDao.getAll).toString()
 
   def getPiezometerCampaign(message: JsValue): String = message.validate(piezometerCampaignsReads).fold(badMessage,
-    id => campaignDao.get(id).fold(Json.obj("error" -> 404).toString())(Json.toJson(_).toString()))
+    id => campaignDao.getAll.find(_.id == id).fold(Json.obj("error" -> 404).toString())(Json.toJson(_).toString()))
 
   /** Creates the campaign with its piezometers. */
   def createPiezometerCampaign(message: JsValue): String = message.validate[PiezometerCampaign]
@@ -29,11 +30,11 @@ class CampaignController @Inject()(implicit campaignDao: PiezometerCampaignDao, 
 
   def getAllProgressCampaign(message: JsValue): String = Json.toJson(campaignDao.getProgress).toString()
 
-  def getCurrentPiezometerCampaigns(message: JsValue): String = Json.toJson(campaignDao.getByStatus(1)).toString()
+  def getCurrentPiezometerCampaigns(message: JsValue): String = Json.toJson(campaignDao.getAll.filter(_.status.contains(1))).toString()
 
-  def getCompletedPiezometerCampaigns(message: JsValue): String = Json.toJson(campaignDao.getByStatus(2)).toString()
+  def getCompletedPiezometerCampaigns(message: JsValue): String = Json.toJson(campaignDao.getAll.filter(_.status.contains(2))).toString()
 
   /** The campaigns that visit the piezometer. */
-  def getPiezometerCampaignsByStation(message: JsValue): String =
-    message.validate(piezometerCampaignsReads).fold(badMessage, id => Json.toJson(campaignDao.getByStation(id)).toString())
+  def getPiezometerCampaignsByStation(message: JsValue): String = message.validate(piezometerCampaignsReads)
+    .fold(badMessage, id => Json.toJson(campaignDao.getAll.filter(_.piezometers.contains(id))).toString())
 }

@@ -10,20 +10,9 @@ import domain.{CampaignProgress, PiezometerCampaign}
 import play.api.db.Database
 
 class AnormPiezometerCampaignDao @Inject()(database: Database) extends PiezometerCampaignDao {
-  private val select = """SELECT *, ARRAY(SELECT id_piezometer FROM piezometer_campaign_station WHERE id_campaign = id ORDER BY 1)
-    AS piezometers FROM piezometer_campaign"""
-  private val parser = Macro.namedParser[PiezometerCampaign](SnakeCase)
-
-  def getAll: Seq[PiezometerCampaign] = database.withConnection { implicit c => SQL"#$select ORDER BY id".as(parser.*) }
-
-  def get(id: Int): Option[PiezometerCampaign] = database.withConnection { implicit c => SQL"#$select WHERE id = $id".as(parser.singleOpt) }
-
-  def getByStation(idPiezometer: Int): Seq[PiezometerCampaign] = database.withConnection { implicit c =>
-    SQL"#$select WHERE id IN (SELECT id_campaign FROM piezometer_campaign_station WHERE id_piezometer = $idPiezometer) ORDER BY id".as(parser.*)
-  }
-
-  def getByStatus(status: Int): Seq[PiezometerCampaign] = database.withConnection { implicit c =>
-    SQL"#$select WHERE status = $status ORDER BY id".as(parser.*)
+  def getAll: Seq[PiezometerCampaign] = database.withConnection { implicit c =>
+    SQL"""SELECT *, ARRAY(SELECT id_piezometer FROM piezometer_campaign_station WHERE id_campaign = id ORDER BY 1) AS piezometers
+      FROM piezometer_campaign ORDER BY id""".as(Macro.namedParser[PiezometerCampaign](SnakeCase).*)
   }
 
   /** Inserts the campaign and its piezometers; returns its id. */

@@ -7,9 +7,6 @@ import domain.{CampaignProgress, PiezometerCampaign}
 @ImplementedBy(classOf[AnormPiezometerCampaignDao])
 trait PiezometerCampaignDao {
   def getAll: Seq[PiezometerCampaign]
-  def get(id: Int): Option[PiezometerCampaign]
-  def getByStation(idPiezometer: Int): Seq[PiezometerCampaign]
-  def getByStatus(status: Int): Seq[PiezometerCampaign]
   def insert(campaign: PiezometerCampaign): Int
   def getProgress: Seq[CampaignProgress]
 }
