@@ -1,0 +1,18 @@
+// Stand-in for the mail service: consumes MailRouting.MAIL_SEND (queue mail.rpc), records each mail and answers {"send":1}.
+package stubs
+
+import fr.aquasys.rabbitmq.api.constant.MailRouting
+import fr.aquasys.rabbitmq.api.{RPC, RoutingStore}
+import fr.aquasys.rabbitmq.util.{LogUtil, RabbitMQUtil}
+import play.api.libs.json.{JsValue, Json}
+import play.api.{Configuration, Environment}
+
+object MailStandIn extends RPC {
+  val mails = collection.mutable.ListBuffer[JsValue]()
+
+  def initRPC(): (String, String, Seq[(JsValue => String, String, Option[Class[_]])]) = ("mail.rpc", RoutingStore.RPC_EXCHANGE,
+    Seq(((mail: JsValue) => { println(s"Mail: $mail"); mails.synchronized(mails += mail); Json.obj("send" -> 1).toString() },
+      MailRouting.MAIL_SEND, None)))
+
+  def main(args: Array[String]): Unit = new RabbitMQUtil(Configuration.load(Environment.simple()), new LogUtil).consumeRPC(this)
+}
