@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Graph API page feed: records each post and answers {"id": ..}. Port: argument of main (8089).
+// Stand-in for the Facebook Graph API page feed: records each post and answers {"id": ..}.
 package stubs
 
 import java.net.InetSocketAddress
@@ -22,6 +22,4 @@ object FacebookStandIn {
     server.start()
     server.getAddress.getPort
   }
-
-  def main(args: Array[String]): Unit = println(s"Facebook stand-in on port ${start(args.headOption.fold(8089)(_.toInt))}")
 }

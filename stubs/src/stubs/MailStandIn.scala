@@ -3,9 +3,7 @@ package stubs
 
 import fr.aquasys.rabbitmq.api.constant.MailRouting
 import fr.aquasys.rabbitmq.api.{RPC, RoutingStore}
-import fr.aquasys.rabbitmq.util.{LogUtil, RabbitMQUtil}
 import play.api.libs.json.{JsValue, Json}
-import play.api.{Configuration, Environment}
 
 object MailStandIn extends RPC {
   val mails = collection.mutable.ListBuffer[JsValue]()
@@ -13,6 +11,4 @@ object MailStandIn extends RPC {
   def initRPC(): (String, String, Seq[(JsValue => String, String, Option[Class[_]])]) = ("mail.rpc", RoutingStore.RPC_EXCHANGE,
     Seq(((mail: JsValue) => { println(s"Mail: $mail"); mails.synchronized(mails += mail); Json.obj("send" -> 1).toString() },
       MailRouting.MAIL_SEND, None)))
-
-  def main(args: Array[String]): Unit = new RabbitMQUtil(Configuration.load(Environment.simple()), new LogUtil).consumeRPC(this)
 }
