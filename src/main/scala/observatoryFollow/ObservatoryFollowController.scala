@@ -32,7 +32,8 @@ class ObservatoryFollowController @Inject()(implicit measureDao: PiezometerMeasu
     read => {
       val (ids, user) = read
       val allowStations = userDao.getAvailableStation(user, TYPE_STATION_PIEZO, "PIEZO")
-      val allowedIds = ids.filter(id => getAllowedStations(allowStations) == ALL || allowStations.contains(id.toString))
+      val all = getAllowedStations(allowStations) == ALL
+      val allowedIds = ids.filter(id => all || allowStations.contains(id.toString))
       val lastMeasures = measureDao.getLastMeasures(allowedIds, -1, None)
       Json.toJson(allowedIds.map(id => {
         val last = lastMeasures.find(_.piezometerId == id)
