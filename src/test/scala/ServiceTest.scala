@@ -17,6 +17,6 @@ class ServiceTest {
     rabbitMQUtil.consumeRPC(app.injector.instanceOf[PiezometryController])
     def send(key: String, message: String) = Await.result(rabbitMQUtil.sendRPC[JsValue](key, message), 30.seconds)
     assertEquals(Json.parse("""[{"id":1,"groundRefAlti":100}]"""), send(PIEZOMETER_CHART_LANDMARKS_READ, """{"ids":[1]}"""))
-    assertEquals(500, (send(PIEZOMETER_OPTIONS_READ, """{"id":9}""") \ "error").as[Int])
+    assertEquals(500, (send(PIEZOMETER_SPI_LINKED_STATIONS_READ, """{"stationIds":[1],"stationType":9}""") \ "error").as[Int])
   }
 }

@@ -49,6 +49,9 @@ class StationLinksTest {
     assertEquals(7.0, value(2), 0)
     assertEquals(-5.0, value(3), 0)
     assertEquals(7.0, (call(PIEZOMETER_THRESHOLD_ALL_READ, """{"displayCote":2}""") \ 0 \ "value").as[Double], 0)
+    query("INSERT INTO piezometer VALUES (3, 'BSS0011', 'P3', NULL, 50) RETURNING 1") // code holds BSS001
+    query("INSERT INTO station_threshold VALUES ('BSS0011', 'piezometry', 'alert', 40, '3', NULL) RETURNING 1")
+    assertEquals(Seq(-5.0, 10.0), (call(PIEZOMETER_THRESHOLD_ALL_READ, """{"displayCote":3}""") \\ "value").map(_.as[Double]).sorted)
   }
 
   @Test def thresholdWrittenInDepthRoundTrips(): Unit = {

@@ -19,11 +19,14 @@ class PiezometerChartOptionsController @Inject()(implicit piezometerDao: Piezome
           logUtil.error("Can't validate piezometer id :\n" + JsError.toJson(error).toString())
           Json.obj("error" -> 400).toString()
         },
-        id => {
-          val piezometer = piezometerDao.find(id).get
-          // Options are keyed by the upper-cased piezometer code, the same key the update uses, so
-          // reads and writes match.
-          Json.toJson(piezometerChartOptionsDao.getOptions(piezometer.code.toUpperCase)).toString()
+        id => piezometerDao.find(id) match {
+          case Some(piezometer) =>
+            // Options are keyed by the upper-cased piezometer code, the same key the update uses, so
+            // reads and writes match.
+            Json.toJson(piezometerChartOptionsDao.getOptions(piezometer.code.toUpperCase)).toString()
+          case None =>
+            logUtil.error("Can't find piezometer with id :\n" + id)
+            Json.obj("error" -> 404).toString()
         }
       )
   }
@@ -44,13 +47,18 @@ class PiezometerChartOptionsController @Inject()(implicit piezometerDao: Piezome
       },
       read => {
         val (id, options) = read
-        val piezometer = piezometerDao.find(id).get
-        // Only the update count comes from the DAO; "insert" and "delete" are always 0 here.
-        Json.obj(
-          "update" -> piezometerChartOptionsDao.update(piezometer.code.toUpperCase, options),
-          "insert" -> 0,
-          "delete" -> 0
-        ).toString()
+        piezometerDao.find(id) match {
+          case Some(piezometer) =>
+            // Only the update count comes from the DAO; "insert" and "delete" are always 0 here.
+            Json.obj(
+              "update" -> piezometerChartOptionsDao.update(piezometer.code.toUpperCase, options),
+              "insert" -> 0,
+              "delete" -> 0
+            ).toString()
+          case None =>
+            logUtil.error("Can't find piezometer with id :\n" + id)
+            Json.obj("error" -> 404).toString()
+        }
       }
     )
   }

@@ -49,8 +49,8 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
               // mode converts each value through getMeasureValue with the station's last landmark
               // and ground altitude.
               if(!displayCote.contains(1)){
-                // Needs a chart landmark for this id, because head throws on an empty result.
-                val piezoLandmark = landmarkDao.getChartLandmarks(Seq(id)).head
+                // Without a chart landmark for this id, the values have no landmark or ground altitude.
+                val piezoLandmark = landmarkDao.getChartLandmarks(Seq(id)).headOption
                 thresholds = thresholds.map(t => t.copy(
                   value = PiezometryUtils.getMeasureValue(
                     PiezometerChronicRawMeasure(
@@ -59,7 +59,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
                       new DateTime(),
                       resultHeight = Some(1),
                       resultMeasure = t.value),
-                    displayCote, piezoLandmark.lastlandmark, piezoLandmark.groundRefAlti
+                    displayCote, piezoLandmark.flatMap(_.lastlandmark), piezoLandmark.flatMap(_.groundRefAlti)
                   )))
               }
             }
@@ -93,9 +93,9 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
             val groupByStation: Seq[Seq[StationThreshold]] = allThresholds.groupBy(t => t.code).values.toSeq
 
             var ids: Seq[Int] = groupByStation.flatMap(thresholds => {
-              // The threshold's code is matched by substring, and the first piezometer whose code
-              // it contains wins. Groups with no match add no id.
-              val code = allCodes.find(c => thresholds.head.code.contains(c.code))
+              // Thresholds are stored under the upper-cased piezometer code. Groups with no match add
+              // no id.
+              val code = allCodes.find(c => thresholds.head.code == c.code.toUpperCase)
               code match {
                 case Some(c) => Seq(c.id.toInt)
                 case None => Seq()
@@ -106,7 +106,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
             val landmarks = landmarkDao.getChartLandmarks(ids)
             var newThresholds = groupByStation.map(thresholds => {
 
-              val code = allCodes.find(c => thresholds.head.code.contains(c.code))
+              val code = allCodes.find(c => thresholds.head.code == c.code.toUpperCase)
               val landmark = code match {
                 case Some(c) =>
                   landmarks.find(l => c.id.toInt == l.id) match {
@@ -160,7 +160,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
           case Some(piezo) =>
             if(displayCote.isDefined){
               if(!displayCote.contains(1)){
-                val piezoLandmark = landmarkDao.getChartLandmarks(Seq(id)).head
+                val piezoLandmark = landmarkDao.getChartLandmarks(Seq(id)).headOption
                 // This runs the other way from the read. Incoming values go in as heightQ with
                 // resultHeight 2 and are converted to mode 1. That is the mode the read returns
                 // unconverted.
@@ -172,7 +172,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
                       new DateTime(),
                       resultHeight = Some(2),
                       heightQ = t.value),
-                    Some(1), piezoLandmark.lastlandmark, piezoLandmark.groundRefAlti
+                    Some(1), piezoLandmark.flatMap(_.lastlandmark), piezoLandmark.flatMap(_.groundRefAlti)
                   )))
               }
             }

@@ -272,9 +272,8 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
     * @return Piezo Ids
     */
   private def getSameBssPiezoId(code: String, allPiezoCodes: Seq[PiezometerCode]): Seq[Int] = {
-    // Only the piezometer code is upper-cased. The station code is compared as given, and the
-    // first match wins.
-    allPiezoCodes.find(p => p.code.toUpperCase == code) match {
+    // Both codes are compared upper-cased, and the first match wins.
+    allPiezoCodes.find(p => p.code.toUpperCase == code.toUpperCase) match {
       case None => Seq()
       case Some(piezo) => Seq(piezo.id.toInt)
     }
@@ -568,10 +567,9 @@ class SPIController @Inject() (implicit ws: WSClient, logUtil: LogUtil, piezomet
         val resultsIndicators = indicators.filter(i => i.error.isEmpty).map(i => i.toIndicator(i.date.get, IndicatorConstants.THRESHOLD))
         CalculatedMeasureDao.setIndicatorsAtDateWC(code.id.toInt, IndicatorConstants.THRESHOLD,
           StationTypeUtil.PIEZOMETRY, resultsIndicators)
-
-        JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
       })
     }
+    JobLogUtil.log(jobExecutionId, INFO, "End of job", "")
   }
 
   @tailrec
