@@ -45,7 +45,7 @@ class EventController @Inject()(implicit eventDao: PiezometerEventDao, piezomete
     event => eventDao.get(event._1, event._2).fold(Json.obj("error" -> 404).toString())(Json.toJson(_).toString()))
 
   def getEventsByCampaign(message: JsValue): String =
-    message.validate(PiezometerEvent.codeCampaignnRead).fold(badMessage, code => Json.toJson(eventDao.getByCampaign(code)).toString())
+    message.validate(PiezometerEvent.codeCampaignRead).fold(badMessage, code => Json.toJson(eventDao.getByCampaign(code)).toString())
 
   def getEventsToClose(message: JsValue): String = Json.toJson(eventDao.getToClose).toString()
 

@@ -104,7 +104,7 @@ class PiezometryController @Inject() (implicit campaignController: CampaignContr
       (eventController.publishEvent _,                                                   PiezometryRouting.PIEZOMETER_EVENT_FACEBOOK_PUBLISH,
                                               Some(EventInput.userRead.getClass)),
       (eventController.getEventsByCampaign _,                                            PiezometryRouting.PIEZOMETER_EVENT_BY_CAMPAIGN_ALL_READ,
-                                              Some(PiezometerEvent.codeCampaignnRead.getClass)),
+                                              Some(PiezometerEvent.codeCampaignRead.getClass)),
       (eventController.getEventsToClose _,                                               PiezometryRouting.PIEZOMETER_EVENT_TO_CLOSE, None),
       (eventController.sendByMail _,                                                     PiezometryRouting.PIEZOMETRY_EVENT_SEND_BY_MAIL,
                                               Some(eventIdAndStationIdAndEmailRead.getClass)),

@@ -12,7 +12,7 @@ case class PiezometerEvent(idPiezometer: Int, number: Int = 0, date: DateTime, e
 object PiezometerEvent {
   implicit val format: Format[PiezometerEvent] = Json.format[PiezometerEvent]
   val piezometerEventReads: Reads[PiezometerEvent] = format
-  val codeCampaignnRead: Reads[Int] = (JsPath \ "code").read[Int]
+  val codeCampaignRead: Reads[Int] = (JsPath \ "code").read[Int]
 }
 
 /** An action of an event: a diagnostic, its solution, the material type concerned and a comment. */
