@@ -32,7 +32,7 @@ class PiezometerController @Inject()(implicit
     ((JsPath \ "user").read[String] and
       (JsPath \ "module").read[String]).tupled
 
-  val chartLandmarksRead: Reads[(Seq[Int])] =
+  val chartLandmarksRead: Reads[Seq[Int]] =
     (JsPath \ "ids").read[Seq[Int]]
 
   /**

@@ -92,7 +92,7 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
             // groupBy keeps no order, so the order of the stations in the output is not fixed.
             val groupByStation: Seq[Seq[StationThreshold]] = allThresholds.groupBy(t => t.code).values.toSeq
 
-            var ids: Seq[Int] = groupByStation.flatMap(thresholds => {
+            val ids: Seq[Int] = groupByStation.flatMap(thresholds => {
               // Thresholds are stored under the upper-cased piezometer code. Groups with no match add
               // no id.
               val code = allCodes.find(c => thresholds.head.code == c.code.toUpperCase)
@@ -104,17 +104,12 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
             // One batched landmark query covers every matched station, rather than one query per
             // station.
             val landmarks = landmarkDao.getChartLandmarks(ids)
-            var newThresholds = groupByStation.map(thresholds => {
+            val newThresholds = groupByStation.map(thresholds => {
 
               val code = allCodes.find(c => thresholds.head.code == c.code.toUpperCase)
               val landmark = code match {
                 case Some(c) =>
-                  landmarks.find(l => c.id.toInt == l.id) match {
-                    case Some(l) =>
-                      Some(l)
-                    case None =>
-                      None
-                  }
+                  landmarks.find(l => c.id.toInt == l.id)
                 case None =>
                   None
               }
@@ -153,9 +148,9 @@ class PiezometerThresholdController @Inject()(implicit piezometerDao: Piezometer
         Json.obj("error" -> 400).toString()
       },
       read => {
-        var id = read._1
+        val id = read._1
         var thresholds = read._2
-        var displayCote = read._3
+        val displayCote = read._3
         piezometerDao.find(id) match {
           case Some(piezo) =>
             if(displayCote.isDefined){
